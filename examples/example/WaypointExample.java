@@ -4,6 +4,7 @@
  */
 package example;
 
+import java.util.List;
 import top.alnorel.wpmc.Waypoint;
 import top.alnorel.wpmc.WaypointManager;
 import top.alnorel.wpmc.WaypointWSClient;
@@ -21,8 +22,9 @@ public class WaypointExample {
         Waypoint portal = waypoint("portal", 2, 70, 3);
         System.out.println("create home: " + manager.createWaypoint(0, home));
         System.out.println("create portal: " + manager.createWaypoint(-1, portal));
-        System.out.println("dimensions: " + manager.listDimensions());
-        for (String dim : manager.listDimensions()) {
+        List<String> dimensions = manager.listDimensions();
+        System.out.println("dimensions: " + dimensions);
+        for (String dim : dimensions) {
             for (Waypoint wp : manager.listWaypoints(Integer.parseInt(dim))) {
                 System.out.println("dimension " + dim + ": " + wp.identifier());
             }

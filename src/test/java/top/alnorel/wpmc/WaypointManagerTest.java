@@ -78,7 +78,7 @@ public class WaypointManagerTest {
     public void createWaypointStoresEveryField() {
         Waypoint wp = waypoint("home", -10, 64, 25);
         assertTrue(manager.createWaypoint(0, wp));
-        assertSameFields(wp, manager.listWaypoints(0).get(0));
+        assertSameFields(wp, only(manager.listWaypoints(0)));
     }
 
     @Test
