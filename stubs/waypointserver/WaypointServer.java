@@ -1,7 +1,7 @@
 /*
- * A stand-in for the waypoint server, which cannot be had here. It keeps the waypoints in memory,
- * per dimension, answers the library's HTTP calls and pushes a WaypointMessage to every client on
- * /ws for each change.
+ * A stand-in for the waypoint server, which cannot be had here. It keeps waypoints in memory,
+ * answers the library's HTTP calls and pushes a WaypointMessage to every client on /ws for each
+ * change.
  */
 package waypointserver;
 

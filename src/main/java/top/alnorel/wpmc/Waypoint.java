@@ -1,7 +1,7 @@
 package top.alnorel.wpmc;
 
 /**
- * A waypoint as the server stores it in a dimension. Gson fills the fields from the server's JSON.
+ * A waypoint, as the server's JSON gives it.
  */
 public class Waypoint {
     public String name;

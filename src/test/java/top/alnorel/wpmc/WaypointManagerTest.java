@@ -100,7 +100,7 @@ public class WaypointManagerTest {
         assertSameFields(to, only(manager.listWaypoints(0)));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void wsClientDecodesEachPushAndReportsTheClose() throws Exception {
         BlockingQueue<WaypointMessage> messages = new LinkedBlockingQueue<>();
         BlockingQueue<String> closes = new LinkedBlockingQueue<>();
@@ -108,11 +108,13 @@ public class WaypointManagerTest {
         assertTrue(client.connectBlocking(5, TimeUnit.SECONDS));
         Waypoint from = waypoint("a", 1, 2, 3);
         Waypoint to = waypoint("b", 4, 5, 6);
-        manager.createWaypoint(-1, from);
+        WaypointMessage created;
+        do { // the server may add the client late
+            manager.createWaypoint(-1, from);
+        } while ((created = messages.poll(200, TimeUnit.MILLISECONDS)) == null);
         manager.patchWaypoint(-1, from, to);
         manager.deleteWaypoint(-1, to);
-
-        assertEquals(WaypointMessage.PUSH_TYPE_CREATE + " -1 a@1,2,3 a", describe(messages.poll(5, TimeUnit.SECONDS)));
+        assertEquals(WaypointMessage.PUSH_TYPE_CREATE + " -1 a@1,2,3 a", describe(created));
         assertEquals(WaypointMessage.PUSH_TYPE_PATCH + " -1 a@1,2,3 b", describe(messages.poll(5, TimeUnit.SECONDS)));
         assertEquals(WaypointMessage.PUSH_TYPE_DELETE + " -1 b@4,5,6 null", describe(messages.poll(5, TimeUnit.SECONDS)));
         client.closeBlocking();
@@ -144,7 +146,7 @@ public class WaypointManagerTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        WaypointManager unreachable = new WaypointManager("secret", "http://localhost:" + port + "/");
+        WaypointManager unreachable = new WaypointManager("secret", "http://localhost:" + port);
         assertThrows(RuntimeException.class, unreachable::listDimensions);
         BlockingQueue<Exception> errors = new LinkedBlockingQueue<>();
         WaypointWSClient client = unreachable.newWsClient(m -> { }, errors::add, r -> { });
