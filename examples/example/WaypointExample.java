@@ -1,6 +1,5 @@
 /*
- * An example of the library, run against the stand-in server as the README shows.
- * Arguments: baseUri authKey.
+ * An example of the library. Arguments: baseUri authKey.
  */
 package example;
 

@@ -1,7 +1,6 @@
 /*
- * A stand-in for the waypoint server, which cannot be had here. It keeps waypoints in memory,
- * answers the library's HTTP calls and pushes a WaypointMessage to every client on /ws for each
- * change.
+ * A stand-in for the waypoint server, which cannot be had here: waypoints in memory, and a
+ * WaypointMessage pushed to each client on /ws per change.
  */
 package waypointserver;
 
@@ -12,6 +11,7 @@ import io.javalin.http.ForbiddenResponse;
 import io.javalin.http.NotFoundResponse;
 import io.javalin.websocket.WsContext;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -96,7 +96,7 @@ public class WaypointServer {
     }
 
     private static int find(Context ctx, List<Waypoint> waypoints) {
-        String identifier = ctx.header("Waypoint-Identifier");
+        String identifier = new String(ctx.header("Waypoint-Identifier").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
         for (int i = 0; i < waypoints.size(); i++) {
             if (waypoints.get(i).identifier().equals(identifier)) {
                 return i;

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 public class Utils {
     /**
-     * Reads the stream to its end, as Java 8 has no InputStream.readAllBytes.
+     * Java 8 has no InputStream.readAllBytes.
      */
     public static byte[] readAllBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

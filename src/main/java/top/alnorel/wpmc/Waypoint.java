@@ -1,8 +1,5 @@
 package top.alnorel.wpmc;
 
-/**
- * A waypoint, as the server's JSON gives it.
- */
 public class Waypoint {
     public String name;
     public String color;
@@ -12,7 +9,7 @@ public class Waypoint {
     public int z;
 
     /**
-     * The string that names this waypoint to the server, made from its name and position.
+     * Names this waypoint to the server.
      */
     public String identifier() {
         return name + "@" + x + "," + y + "," + z;

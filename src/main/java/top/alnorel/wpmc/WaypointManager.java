@@ -22,6 +22,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.HttpClientUtils;
+import org.apache.http.config.ConnectionConfig;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -29,7 +30,7 @@ public class WaypointManager {
     private final String authKey;
     private final String baseUri;
     private final Gson gson = new Gson();
-    private final HttpClient client = HttpClients.createDefault();
+    private final HttpClient client = HttpClients.custom().setDefaultConnectionConfig(ConnectionConfig.custom().setCharset(StandardCharsets.UTF_8).build()).build();
 
     public WaypointManager(String authKey, String baseUri) {
         this.authKey = authKey;
@@ -46,8 +47,8 @@ public class WaypointManager {
             path += "/";
         }
         URI uri = new URI(path + "ws");
-        if(uri.getScheme().equals("https")) {
-            uri = new URI(path.replace("https", "wss") + "ws");
+        if(uri.getScheme().startsWith("http")) {
+            uri = new URI(path.replaceFirst("http", "ws") + "ws");
         }
         return new WaypointWSClient(uri, onMessage, onError, onClose);
     }
@@ -115,7 +116,7 @@ public class WaypointManager {
         try {
             // This is inside the try because the form entity's constructor can throw an encoding
             // exception.
-            postMethod.setEntity(new UrlEncodedFormEntity(params));
+            postMethod.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             HttpResponse response = client.execute(postMethod);
             // The status is read before the response is closed. Closing consumes the body, so the
             // shared client can reuse the connection.
@@ -169,7 +170,7 @@ public class WaypointManager {
         patchMethod.addHeader("Waypoint-Auth", authKey);
         patchMethod.addHeader("Waypoint-Identifier", from.identifier());
         try {
-            patchMethod.setEntity(new UrlEncodedFormEntity(params));
+            patchMethod.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             HttpResponse response = client.execute(patchMethod);
             int code = response.getStatusLine().getStatusCode();
             HttpClientUtils.closeQuietly(response);

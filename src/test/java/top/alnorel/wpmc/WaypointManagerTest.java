@@ -76,24 +76,24 @@ public class WaypointManagerTest {
 
     @Test
     public void createWaypointStoresEveryField() {
-        Waypoint wp = waypoint("home", -10, 64, 25);
+        Waypoint wp = waypoint("home 家", -10, 64, 25);
         assertTrue(manager.createWaypoint(0, wp));
         assertSameFields(wp, only(manager.listWaypoints(0)));
     }
 
     @Test
     public void deleteWaypointRemovesTheIdentifiedWaypoint() {
-        manager.createWaypoint(0, waypoint("a", 1, 2, 3));
+        manager.createWaypoint(0, waypoint("a 家", 1, 2, 3));
         manager.createWaypoint(0, waypoint("b", 1, 2, 3));
-        assertTrue(manager.deleteWaypoint(0, waypoint("a", 1, 2, 3)));
+        assertTrue(manager.deleteWaypoint(0, waypoint("a 家", 1, 2, 3)));
         assertEquals("b", only(manager.listWaypoints(0)).name);
     }
 
     @Test
     public void patchWaypointPutsEveryFieldOfToInPlace() {
-        Waypoint from = waypoint("a", 1, 2, 3);
+        Waypoint from = waypoint("a 家", 1, 2, 3);
         manager.createWaypoint(0, from);
-        Waypoint to = waypoint("b", 4, 5, 6);
+        Waypoint to = waypoint("b 路", 4, 5, 6);
         to.color = "#0000ff";
         to.available = false;
         assertTrue(manager.patchWaypoint(0, from, to));
@@ -154,9 +154,13 @@ public class WaypointManagerTest {
         assertNotNull(errors.poll(5, TimeUnit.SECONDS));
     }
 
+    private static String wsUri(String base) throws Exception {
+        return new WaypointManager("secret", base).newWsClient(m -> { }, e -> { }, r -> { }).getURI().toString();
+    }
+
     @Test
-    public void anHttpsBaseGivesAWssUriEndingInWs() throws Exception {
-        WaypointManager secure = new WaypointManager("secret", "https://example.org");
-        assertEquals("wss://example.org/ws", secure.newWsClient(m -> { }, e -> { }, r -> { }).getURI().toString());
+    public void anHttpOrHttpsBaseGivesAWsOrWssUriEndingInWs() throws Exception {
+        assertEquals("ws://example.org/ws", wsUri("http://example.org"));
+        assertEquals("wss://example.org/https/ws", wsUri("https://example.org/https"));
     }
 }
