@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -69,8 +68,7 @@ public class WaypointManager {
             connection.setConnectTimeout(5000);
             byte[] data = Utils.readAllBytes(connection.getInputStream());
             String body = new String(data, StandardCharsets.UTF_8);
-            // The cast picks Gson's Type overload, so the generic list type is kept.
-            return gson.fromJson(body, (Type) new TypeToken<List<String>>() {
+            return gson.fromJson(body, new TypeToken<List<String>>() {
             }.getType());
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -88,7 +86,7 @@ public class WaypointManager {
             connection.setConnectTimeout(5000);
             byte[] data = Utils.readAllBytes(connection.getInputStream());
             String body = new String(data, StandardCharsets.UTF_8);
-            return gson.fromJson(body, (Type) new TypeToken<List<Waypoint>>() {
+            return gson.fromJson(body, new TypeToken<List<Waypoint>>() {
             }.getType());
         } catch (Exception e) {
             throw new RuntimeException(e);
